@@ -1,0 +1,116 @@
+/*
+ * Decides whether the home status pill appears and which title it carries. withheld picks the
+ * first matching reason in a fixed priority, shown turns that reason into either the stage or
+ * null, and title chooses custom, step or starting text. The only shared state is the fixed set of
+ * waiting stages, so the methods can be called in any order.
+ */
+package com.evtavan.openheadunit.main;
+
+import b6.b_2;
+
+import i6.m_2;
+
+import java.util.Set;
+
+import w5.p0_2;
+
+import z0.m0_2;
+
+/**
+ * Presentation rules for the home status pill.
+ */
+public final class StatusPillPolicy {
+
+    public static final StatusPillPolicy INSTANCE = new StatusPillPolicy();
+
+    /**
+     * Stages in which the pill counts as waiting and may show the current
+     * step instead of the starting title.
+     */
+    private static final Set<m0_2> waitingStages = p0_2.h(new m0_2[]{m0_2.ARMED, m0_2.WAITING_FOR_PHONE, m0_2.SEARCHING, m0_2.USB_ATTACHED});
+
+    /** What the pill title shows when the pill is on screen. */
+    public enum Title {
+        STARTING,
+        CUSTOM,
+        STEP;
+
+        private static final b6.a_2 $ENTRIES = b_2.a(values());
+
+        public static b6.a_2 getEntries() {
+            return $ENTRIES;
+        }
+    }
+
+    /**
+     * Why the pill is withheld even when a stage is active.
+     */
+    public enum Withheld {
+        SESSION_LIVE,
+        PHONE_LEFT,
+        HOME_TELLS_IT,
+        OVERLAY;
+
+        private static final b6.a_2 $ENTRIES = b_2.a(values());
+
+        public static b6.a_2 getEntries() {
+            return $ENTRIES;
+        }
+    }
+
+    private StatusPillPolicy() {
+    }
+
+    /**
+     * True only for the four stages listed in waitingStages; every other stage counts as not
+     * waiting.
+     */
+    public final boolean isWaiting(m0_2 stage) {
+        i6.m_2.f(stage, "stage");
+        return waitingStages.contains(stage);
+    }
+
+    /**
+     * Returns the stage to show, or null when the pill is withheld.
+     */
+    public final m0_2 shown(m0_2 stage, Withheld withheld) {
+        // Any non-null reason hides the pill, so the withheld argument is expected to come from
+        // withheld().
+        return withheld == null ? stage : null;
+    }
+
+    /**
+     * A custom title beats everything else. Otherwise the step shows only while waiting and before
+     * it is done: SEARCHING with stepDone false gives STEP, and with stepDone true gives STARTING.
+     */
+    public final Title title(m0_2 stage, boolean stepDone, boolean customTitle) {
+        i6.m_2.f(stage, "stage");
+        if (customTitle) {
+            return Title.CUSTOM;
+        }
+        return (stepDone || !isWaiting(stage)) ? Title.STARTING : Title.STEP;
+    }
+
+    /**
+     * Reasons are checked in fixed priority, so with sessionLive and overlay both true the result
+     * is SESSION_LIVE. A null stage returns null, which shown then passes through as null.
+     */
+    public final Withheld withheld(m0_2 stage, boolean sessionLive, boolean overlay, boolean phoneLeft, boolean homeTellsIt) {
+        if (stage == null) {
+            return null;
+        }
+        if (sessionLive) {
+            return Withheld.SESSION_LIVE;
+        }
+        if (phoneLeft) {
+            return Withheld.PHONE_LEFT;
+        }
+        if (homeTellsIt) {
+            return Withheld.HOME_TELLS_IT;
+        }
+        if (overlay) {
+            return Withheld.OVERLAY;
+        }
+        return null;
+    }
+}
