@@ -25,10 +25,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.annotation.StringRes
-import androidx.core.view.r_2
+import androidx.core.view.MarginLayoutParamsCompat
 
 import com.evtavan.openheadunit.R
-import com.evtavan.openheadunit.a0_2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.radiobutton.MaterialRadioButton
@@ -37,15 +36,16 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import s1.j3_2
 import s1.k0_2
 
-import w4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import z1.k4_2
 import z1.n_2
 
-import r6.z0_2
+import kotlinx.coroutines.Dispatchers
 
 import androidx.lifecycle.lifecycleScope
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
@@ -230,8 +230,8 @@ class OnboardingAudioStep(
 
     /**
      * The list order drives spacing in applySilentLayout. In two-column mode, even and odd indices
-     * get their 4dp gap through different r_2 calls, and indices 2 and 3 get an 8dp top margin as
-     * the second line of the grid.
+     * get their 4dp gap through setMarginEnd and setMarginStart, and indices 2 and 3 get an 8dp top
+     * margin as the second line of the grid.
      */
     private val streamRows = listOf(
         StreamRow(
@@ -513,14 +513,14 @@ class OnboardingAudioStep(
         // lifecycleScope ties the coroutine to the activity's lifecycle, so it is cancelled when
         // the activity is destroyed. The UI updates after runInterruptible run back in this
         // scope's context.
-        val thisJob = activity.lifecycleScope.launch {
+        val thisJob = activity.lifecycleScope.launch(start = CoroutineStart.LAZY) {
             // Captured so that the finally block can tell whether job still refers to this
             // coroutine.
             val current = coroutineContext[Job]
             try {
-                // runInterruptible runs the blocking k0_2.a.a call on the dispatcher from
-                // z0_2.b(), and interrupts that thread if the job is cancelled.
-                val result = runInterruptible(z0_2.b()) {
+                // runInterruptible runs the blocking k0_2.a.a call on the dispatcher
+                // Dispatchers.IO, and interrupts that thread if the job is cancelled.
+                val result = runInterruptible(Dispatchers.IO) {
                     k0_2.a.a(settings)
                 }
                 lastBackend = result.a()
@@ -543,8 +543,10 @@ class OnboardingAudioStep(
                 }
             }
         }
-        // Stored so that the guard at the top and cancelTone can find the running tone.
+        // Stored so that the guard at the top and cancelTone can find the running tone. It is
+        // stored before the start, because a tone that fails at once can end inside start().
         job = thisJob
+        thisJob.start()
     }
 
     /**
@@ -654,9 +656,9 @@ class OnboardingAudioStep(
         button.text = n_2.a.d(activity, currentStream())
         button.setOnClickListener {
             val codes = n_2.a.f(activity)
-            b_2(activity, a0_2.c)
-                .u(activity.getString(R.string.W, title()))
-                .Q(
+            MaterialAlertDialogBuilder(activity, R.style.c)
+                .setTitle(activity.getString(R.string.W, title()))
+                .setSingleChoiceItems(
                     codes,
                     n_2.a.c(activity, currentStream())
                 ) { dialog, which ->
@@ -664,8 +666,8 @@ class OnboardingAudioStep(
                     button.text = n_2.a.d(activity, currentStream())
                     dialog.dismiss()
                 }
-                .J(R.string.I1, null)
-                .w()
+                .setNegativeButton(R.string.I1, null)
+                .show()
         }
         testButton.setOnClickListener {
             n_2.a.g(activity, currentStream())
@@ -694,10 +696,10 @@ class OnboardingAudioStep(
         focusNever.isChecked = mode == j3_2.a_2.NEVER
         focusAuto.isChecked = mode == j3_2.a_2.AUTO
 
-        val selectedStroke = colorAttr(o4.b_2.n)
-        val defaultStroke = colorAttr(o4.b_2.m)
-        val selectedFill = androidx.core.content.a_2.b(activity, com.evtavan.openheadunit.p_2.P)
-        val defaultFill = androidx.core.content.a_2.b(activity, com.evtavan.openheadunit.p_2.O)
+        val selectedStroke = colorAttr(com.google.android.material.R.attr.colorPrimary)
+        val defaultStroke = colorAttr(com.google.android.material.R.attr.colorOnSurface)
+        val selectedFill = androidx.core.content.ContextCompat.getColor(activity, R.color.P)
+        val defaultFill = androidx.core.content.ContextCompat.getColor(activity, R.color.O)
 
         listOf(
             focusAlwaysCard to (mode == j3_2.a_2.ALWAYS),
@@ -802,7 +804,7 @@ class OnboardingAudioStep(
             if (wide) 2f else 0f
         )
         if (wide) {
-            r_2.d(cardLp, dp(24))
+            MarginLayoutParamsCompat.setMarginStart(cardLp, dp(24))
         } else {
             cardLp.topMargin = dp(10)
         }
@@ -923,7 +925,7 @@ class OnboardingAudioStep(
             else -> 72
         }
         playCircle.layoutParams = LinearLayout.LayoutParams(dp(circleSize), dp(circleSize)).apply {
-            if (tightSplit) r_2.c(this, dp(14))
+            if (tightSplit) MarginLayoutParamsCompat.setMarginEnd(this, dp(14))
         }
         // Half the size as corner radius turns the square button into a circle. The icon takes
         // 40%, for example 112dp gives 44dp after truncation.
@@ -956,7 +958,7 @@ class OnboardingAudioStep(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            if (tightSplit) r_2.c(this, 0)
+            if (tightSplit) MarginLayoutParamsCompat.setMarginEnd(this, 0)
         }
     }
 
@@ -997,7 +999,7 @@ class OnboardingAudioStep(
                 if (tightSplit) 1f else 0f
             ).apply {
                 if (tightSplit) {
-                    if (index > 0) r_2.d(this, dp(6))
+                    if (index > 0) MarginLayoutParamsCompat.setMarginStart(this, dp(6))
                 } else {
                     if (index > 0) topMargin = dp(8)
                 }
@@ -1080,7 +1082,7 @@ class OnboardingAudioStep(
                 if (twoCol) 1f else 0f
             ).apply {
                 if (twoCol) {
-                    if (index % 2 == 0) r_2.c(this, dp(4)) else r_2.d(this, dp(4))
+                    if (index % 2 == 0) MarginLayoutParamsCompat.setMarginEnd(this, dp(4)) else MarginLayoutParamsCompat.setMarginStart(this, dp(4))
                     if (index >= 2) topMargin = dp(8)
                 } else {
                     if (index > 0) topMargin = dp(8)
@@ -1110,7 +1112,7 @@ class OnboardingAudioStep(
                 if (twoCol) 1f else 0f
             ).apply {
                 if (twoCol) {
-                    if (index > 0) r_2.d(this, dp(6))
+                    if (index > 0) MarginLayoutParamsCompat.setMarginStart(this, dp(6))
                 } else {
                     if (index > 0) topMargin = dp(8)
                 }
@@ -1198,13 +1200,13 @@ class OnboardingAudioStep(
 
     /**
      * resolveAttribute follows references. When the attribute resolves to a resource id, that id
-     * goes through a_2.b, and otherwise typed.data holds the color value directly.
+     * goes through ContextCompat.getColor, and otherwise typed.data holds the color value directly.
      */
     private fun colorAttr(attr: Int): Int {
         val typed = TypedValue()
         activity.theme.resolveAttribute(attr, typed, true)
         return if (typed.resourceId != 0) {
-            androidx.core.content.a_2.b(activity, typed.resourceId)
+            androidx.core.content.ContextCompat.getColor(activity, typed.resourceId)
         } else {
             typed.data
         }

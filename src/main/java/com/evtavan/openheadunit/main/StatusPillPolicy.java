@@ -6,13 +6,13 @@
  */
 package com.evtavan.openheadunit.main;
 
-import b6.b_2;
+import kotlin.enums.EnumEntriesKt;
 
-import i6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
-import w5.p0_2;
+import kotlin.collections.SetsKt;
 
 import z0.m0_2;
 
@@ -27,7 +27,7 @@ public final class StatusPillPolicy {
      * Stages in which the pill counts as waiting and may show the current
      * step instead of the starting title.
      */
-    private static final Set<m0_2> waitingStages = p0_2.h(new m0_2[]{m0_2.ARMED, m0_2.WAITING_FOR_PHONE, m0_2.SEARCHING, m0_2.USB_ATTACHED});
+    private static final Set<m0_2> waitingStages = SetsKt.setOf(new m0_2[]{m0_2.ARMED, m0_2.WAITING_FOR_PHONE, m0_2.SEARCHING, m0_2.USB_ATTACHED});
 
     /** What the pill title shows when the pill is on screen. */
     public enum Title {
@@ -35,9 +35,9 @@ public final class StatusPillPolicy {
         CUSTOM,
         STEP;
 
-        private static final b6.a_2 $ENTRIES = b_2.a(values());
+        private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static b6.a_2 getEntries() {
+        public static kotlin.enums.EnumEntries getEntries() {
             return $ENTRIES;
         }
     }
@@ -51,9 +51,9 @@ public final class StatusPillPolicy {
         HOME_TELLS_IT,
         OVERLAY;
 
-        private static final b6.a_2 $ENTRIES = b_2.a(values());
+        private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static b6.a_2 getEntries() {
+        public static kotlin.enums.EnumEntries getEntries() {
             return $ENTRIES;
         }
     }
@@ -66,7 +66,7 @@ public final class StatusPillPolicy {
      * waiting.
      */
     public final boolean isWaiting(m0_2 stage) {
-        i6.m_2.f(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         return waitingStages.contains(stage);
     }
 
@@ -84,7 +84,7 @@ public final class StatusPillPolicy {
      * it is done: SEARCHING with stepDone false gives STEP, and with stepDone true gives STARTING.
      */
     public final Title title(m0_2 stage, boolean stepDone, boolean customTitle) {
-        i6.m_2.f(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         if (customTitle) {
             return Title.CUSTOM;
         }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import n6.g_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Clamps its content to a fixed 16:9 tile whose height is capped at 180 dp.
@@ -34,7 +34,7 @@ public final class VideoPreviewLayout extends FrameLayout {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = g_2.b(MeasureSpec.getSize(widthMeasureSpec), 0);
+        int width = RangesKt.coerceAtLeast(MeasureSpec.getSize(widthMeasureSpec), 0);
         // For example, 1280 px of width gives 720 px, which is above a 360 px cap.
         int height = (width * 9) / 16; // fixed 16:9 of the panel width
         if (height > maxHeight) {

@@ -1,0 +1,9 @@
+/*
+ * The stages of the phone connection that the home status pill shows.
+ */
+package z0
+
+/**
+ * ARMED, WAITING_FOR_PHONE, SEARCHING and USB_ATTACHED wait for the phone; CONNECTED does not.
+ */
+enum class m0_2 { ARMED, WAITING_FOR_PHONE, SEARCHING, USB_ATTACHED, CONNECTED }
