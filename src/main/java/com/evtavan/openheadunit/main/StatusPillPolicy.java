@@ -14,7 +14,7 @@ import java.util.Set;
 
 import kotlin.collections.SetsKt;
 
-import z0.m0_2;
+import z0.ConnectionStage;
 
 /**
  * Presentation rules for the home status pill.
@@ -27,7 +27,7 @@ public final class StatusPillPolicy {
      * Stages in which the pill counts as waiting and may show the current
      * step instead of the starting title.
      */
-    private static final Set<m0_2> waitingStages = SetsKt.setOf(new m0_2[]{m0_2.ARMED, m0_2.WAITING_FOR_PHONE, m0_2.SEARCHING, m0_2.USB_ATTACHED});
+    private static final Set<ConnectionStage> waitingStages = SetsKt.setOf(new ConnectionStage[]{ConnectionStage.ARMED, ConnectionStage.WAITING_FOR_PHONE, ConnectionStage.SEARCHING, ConnectionStage.USB_ATTACHED});
 
     /** What the pill title shows when the pill is on screen. */
     public enum Title {
@@ -65,7 +65,7 @@ public final class StatusPillPolicy {
      * True only for the four stages listed in waitingStages; every other stage counts as not
      * waiting.
      */
-    public final boolean isWaiting(m0_2 stage) {
+    public final boolean isWaiting(ConnectionStage stage) {
         Intrinsics.checkNotNullParameter(stage, "stage");
         return waitingStages.contains(stage);
     }
@@ -73,7 +73,7 @@ public final class StatusPillPolicy {
     /**
      * Returns the stage to show, or null when the pill is withheld.
      */
-    public final m0_2 shown(m0_2 stage, Withheld withheld) {
+    public final ConnectionStage shown(ConnectionStage stage, Withheld withheld) {
         // Any non-null reason hides the pill, so the withheld argument is expected to come from
         // withheld().
         return withheld == null ? stage : null;
@@ -83,7 +83,7 @@ public final class StatusPillPolicy {
      * A custom title beats everything else. Otherwise the step shows only while waiting and before
      * it is done: SEARCHING with stepDone false gives STEP, and with stepDone true gives STARTING.
      */
-    public final Title title(m0_2 stage, boolean stepDone, boolean customTitle) {
+    public final Title title(ConnectionStage stage, boolean stepDone, boolean customTitle) {
         Intrinsics.checkNotNullParameter(stage, "stage");
         if (customTitle) {
             return Title.CUSTOM;
@@ -95,7 +95,7 @@ public final class StatusPillPolicy {
      * Reasons are checked in fixed priority, so with sessionLive and overlay both true the result
      * is SESSION_LIVE. A null stage returns null, which shown then passes through as null.
      */
-    public final Withheld withheld(m0_2 stage, boolean sessionLive, boolean overlay, boolean phoneLeft, boolean homeTellsIt) {
+    public final Withheld withheld(ConnectionStage stage, boolean sessionLive, boolean overlay, boolean phoneLeft, boolean homeTellsIt) {
         if (stage == null) {
             return null;
         }
