@@ -8,7 +8,7 @@ package z1
 import android.content.Context
 import android.media.AudioManager
 
-import s1.j3_2
+import s1.AudioFocus
 
 /**
  * The stored settings that the onboarding audio step reads and writes.
@@ -48,10 +48,10 @@ class k4_2(context: Context) {
     fun d8(stream: Int) = prefs.edit().putInt(KEY_SYSTEM_STREAM, stream).apply()
 
     /** The audio focus mode, ALWAYS until one is chosen. */
-    fun B2(): j3_2.a_2 =
-        j3_2.a_2.valueOf(prefs.getString(KEY_FOCUS_MODE, null) ?: j3_2.a_2.ALWAYS.name)
+    fun B2(): AudioFocus.Mode =
+        AudioFocus.Mode.valueOf(prefs.getString(KEY_FOCUS_MODE, null) ?: AudioFocus.Mode.ALWAYS.name)
 
-    fun z7(mode: j3_2.a_2) = prefs.edit().putString(KEY_FOCUS_MODE, mode.name).apply()
+    fun z7(mode: AudioFocus.Mode) = prefs.edit().putString(KEY_FOCUS_MODE, mode.name).apply()
 
     /** A flag that choosing another focus mode clears. */
     fun A7(value: Boolean) = prefs.edit().putBoolean(KEY_FOCUS_FLAG, value).apply()

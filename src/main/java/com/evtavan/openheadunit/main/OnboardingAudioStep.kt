@@ -33,7 +33,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 
-import s1.j3_2
+import s1.AudioFocus
 import s1.k0_2
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -385,9 +385,9 @@ class OnboardingAudioStep(
 
         // The cards, not the radio buttons, take the clicks. updateFocusCards then sets the radio
         // buttons and card colors from the stored mode.
-        focusAlwaysCard.setOnClickListener { selectFocusMode(j3_2.a_2.ALWAYS) }
-        focusNeverCard.setOnClickListener { selectFocusMode(j3_2.a_2.NEVER) }
-        focusAutoCard.setOnClickListener { selectFocusMode(j3_2.a_2.AUTO) }
+        focusAlwaysCard.setOnClickListener { selectFocusMode(AudioFocus.Mode.ALWAYS) }
+        focusNeverCard.setOnClickListener { selectFocusMode(AudioFocus.Mode.NEVER) }
+        focusAutoCard.setOnClickListener { selectFocusMode(AudioFocus.Mode.AUTO) }
         // Making the cards focusable lets them be reached by focus navigation, not only by touch.
         for (focusCard in listOf(focusAlwaysCard, focusNeverCard, focusAutoCard)) {
             focusCard.isFocusable = true
@@ -678,7 +678,7 @@ class OnboardingAudioStep(
      * Writes only when the mode actually changes, so tapping the card that is already selected
      * leaves A7 untouched. The cards are refreshed in both cases.
      */
-    private fun selectFocusMode(mode: j3_2.a_2) {
+    private fun selectFocusMode(mode: AudioFocus.Mode) {
         if (settings.B2() != mode) {
             settings.z7(mode)
             settings.A7(false)
@@ -692,9 +692,9 @@ class OnboardingAudioStep(
      */
     private fun updateFocusCards() {
         val mode = settings.B2()
-        focusAlways.isChecked = mode == j3_2.a_2.ALWAYS
-        focusNever.isChecked = mode == j3_2.a_2.NEVER
-        focusAuto.isChecked = mode == j3_2.a_2.AUTO
+        focusAlways.isChecked = mode == AudioFocus.Mode.ALWAYS
+        focusNever.isChecked = mode == AudioFocus.Mode.NEVER
+        focusAuto.isChecked = mode == AudioFocus.Mode.AUTO
 
         val selectedStroke = colorAttr(com.google.android.material.R.attr.colorPrimary)
         val defaultStroke = colorAttr(com.google.android.material.R.attr.colorOnSurface)
@@ -702,9 +702,9 @@ class OnboardingAudioStep(
         val defaultFill = androidx.core.content.ContextCompat.getColor(activity, R.color.O)
 
         listOf(
-            focusAlwaysCard to (mode == j3_2.a_2.ALWAYS),
-            focusNeverCard to (mode == j3_2.a_2.NEVER),
-            focusAutoCard to (mode == j3_2.a_2.AUTO)
+            focusAlwaysCard to (mode == AudioFocus.Mode.ALWAYS),
+            focusNeverCard to (mode == AudioFocus.Mode.NEVER),
+            focusAutoCard to (mode == AudioFocus.Mode.AUTO)
         ).forEach { (cardView, selected) ->
             cardView.strokeColor = if (selected) selectedStroke else defaultStroke
             cardView.setCardBackgroundColor(if (selected) selectedFill else defaultFill)

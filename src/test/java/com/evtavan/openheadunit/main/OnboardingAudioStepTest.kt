@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToneGenerator
-import s1.j3_2
+import s1.AudioFocus
 import z1.k4_2
 
 /** Drives the audio-check page through OnboardingActivity's real views. */
@@ -235,7 +235,7 @@ class OnboardingAudioStepTest {
         settings.A7(true)
         launch()
         click(R.id.f4)
-        assertEquals(j3_2.a_2.NEVER, settings.B2())
+        assertEquals(AudioFocus.Mode.NEVER, settings.B2())
         val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         assertFalse(prefs.getBoolean("audio_focus_flag", true))
         assertEquals(listOf(false, true, false), listOf(R.id.U3, R.id.e4, R.id.Y3).map { view<MaterialRadioButton>(it).isChecked })

@@ -3,7 +3,7 @@
  */
 package s1
 
-class j3_2 {
+class AudioFocus {
     /** Always take audio focus, never take it, or take it when the unit asks. */
-    enum class a_2 { ALWAYS, NEVER, AUTO }
+    enum class Mode { ALWAYS, NEVER, AUTO }
 }
