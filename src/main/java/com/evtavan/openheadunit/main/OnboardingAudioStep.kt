@@ -34,7 +34,7 @@ import com.google.android.material.radiobutton.MaterialRadioButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import s1.AudioFocus
-import s1.k0_2
+import s1.TestTone
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -138,7 +138,7 @@ class OnboardingAudioStep(
      * Backend reported by the last successful tone. It is null until one finishes and is not
      * saved, so after restore onCrackle treats the tone as non-AAUDIO until a new one plays.
      */
-    private var lastBackend: k0_2.a_2? = null
+    private var lastBackend: TestTone.Backend? = null
     /**
      * Recomputed by every applyLayout that finds a measured size. MEDIUM is only the value before
      * the first measurement.
@@ -518,12 +518,12 @@ class OnboardingAudioStep(
             // coroutine.
             val current = coroutineContext[Job]
             try {
-                // runInterruptible runs the blocking k0_2.a.a call on the dispatcher
+                // runInterruptible runs the blocking TestTone.play call on the dispatcher
                 // Dispatchers.IO, and interrupts that thread if the job is cancelled.
                 val result = runInterruptible(Dispatchers.IO) {
-                    k0_2.a.a(settings)
+                    TestTone.play(settings)
                 }
-                lastBackend = result.a()
+                lastBackend = result.backend
                 showOutputResult(result)
                 status.visibility = View.GONE
                 stage = Stage.ASK
@@ -576,16 +576,16 @@ class OnboardingAudioStep(
     }
 
     /**
-     * Picks one message in order: b() being non-null wins first; then a positive c() with AAUDIO;
-     * then a positive c() with the other backend; and otherwise the message naming the backend
+     * Picks one message in order: a non-null note wins first; then positive underruns with AAUDIO;
+     * then positive underruns with the other backend; and otherwise the message naming the backend
      * that was used.
      */
-    private fun showOutputResult(result: k0_2.b_2) {
-        val backendName = if (result.a() == k0_2.a_2.AAUDIO) "AAudio" else "AudioTrack"
+    private fun showOutputResult(result: TestTone.Result) {
+        val backendName = if (result.backend == TestTone.Backend.AAUDIO) "AAudio" else "AudioTrack"
         aaudioStatus.text = when {
-            result.b() != null -> activity.getString(R.string.Ab)
-            result.c() > 0 && result.a() == k0_2.a_2.AAUDIO -> activity.getString(R.string.Db)
-            result.c() > 0 -> activity.getString(R.string.Cb)
+            result.note != null -> activity.getString(R.string.Ab)
+            result.underruns > 0 && result.backend == TestTone.Backend.AAUDIO -> activity.getString(R.string.Db)
+            result.underruns > 0 -> activity.getString(R.string.Cb)
             else -> activity.getString(R.string.Bb, backendName)
         }
         aaudioStatus.visibility = View.VISIBLE
@@ -740,7 +740,7 @@ class OnboardingAudioStep(
      * the chip shows the standard-fix text.
      */
     private fun onCrackle() {
-        crackleWasAaudio = lastBackend == k0_2.a_2.AAUDIO
+        crackleWasAaudio = lastBackend == TestTone.Backend.AAUDIO
         if (crackleWasAaudio) {
             settings.i8(false)
             binding = true

@@ -15,26 +15,20 @@ import z1.k4_2
 import kotlin.math.PI
 import kotlin.math.sin
 
-class k0_2 {
+class TestTone {
     /** The backend that played a tone. */
-    enum class a_2 { AAUDIO, AUDIO_TRACK }
+    enum class Backend { AAUDIO, AUDIO_TRACK }
 
     /** The outcome of one tone: its backend, a note on a fallback or null, and its underruns. */
-    class b_2(private val backend: a_2, private val note: String?, private val underruns: Int) {
-        fun a(): a_2 = backend
+    class Result(val backend: Backend, val note: String?, val underruns: Int)
 
-        fun b(): String? = note
-
-        fun c(): Int = underruns
-    }
-
-    companion object a {
+    companion object {
         private const val RATE = 48000
         private const val FREQUENCY = 440.0
         private const val DURATION_MS = 600L
 
         /** Plays the tone and returns how it played; a track that can't start throws. */
-        fun a(settings: k4_2): b_2 {
+        fun play(settings: k4_2): Result {
             val stream = settings.X1()
             var note: String? = null
             val lowLatency = if (settings.n3()) {
@@ -54,8 +48,8 @@ class k0_2 {
                 track.play()
                 Thread.sleep(DURATION_MS)
                 track.stop()
-                val backend = if (track === lowLatency) a_2.AAUDIO else a_2.AUDIO_TRACK
-                return b_2(backend, note, track.underrunCount)
+                val backend = if (track === lowLatency) Backend.AAUDIO else Backend.AUDIO_TRACK
+                return Result(backend, note, track.underrunCount)
             } finally {
                 track.release()
             }
