@@ -39,7 +39,7 @@ import s1.TestTone
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import z1.k4_2
-import z1.n_2
+import z1.AudioStreams
 
 import kotlinx.coroutines.Dispatchers
 
@@ -316,7 +316,7 @@ class OnboardingAudioStep(
         // all three channels and ends the step.
         for (row in streamRows) {
             row.play.setOnClickListener {
-                n_2.a.g(activity, row.stream)
+                AudioStreams.beep(activity, row.stream)
             }
             row.use.setOnClickListener { chooseStream(row) }
         }
@@ -631,9 +631,9 @@ class OnboardingAudioStep(
         } else {
             activity.getString(R.string.C)
         }
-        mediaButton.text = n_2.a.d(activity, settings.X1())
-        guidanceButton.text = n_2.a.d(activity, settings.Y0())
-        systemButton.text = n_2.a.d(activity, settings.h3())
+        mediaButton.text = AudioStreams.label(activity, settings.X1())
+        guidanceButton.text = AudioStreams.label(activity, settings.Y0())
+        systemButton.text = AudioStreams.label(activity, settings.h3())
     }
 
     /**
@@ -643,8 +643,8 @@ class OnboardingAudioStep(
 
     /**
      * Wires one channel row. The lambdas read settings at click time, so the dialog preselects the
-     * stored stream. After a pick, the chosen index goes through n_2.a.k before save, and the
-     * button text is re-read from settings.
+     * stored stream. After a pick, the chosen index goes through AudioStreams.streamAt before save,
+     * and the button text is re-read from settings.
      */
     private fun bindChannelRow(
         button: MaterialButton,
@@ -653,24 +653,23 @@ class OnboardingAudioStep(
         currentStream: () -> Int,
         save: (Int) -> Unit
     ) {
-        button.text = n_2.a.d(activity, currentStream())
+        button.text = AudioStreams.label(activity, currentStream())
         button.setOnClickListener {
-            val codes = n_2.a.f(activity)
             MaterialAlertDialogBuilder(activity, R.style.c)
                 .setTitle(activity.getString(R.string.W, title()))
                 .setSingleChoiceItems(
-                    codes,
-                    n_2.a.c(activity, currentStream())
+                    AudioStreams.labels(activity),
+                    AudioStreams.indexOf(activity, currentStream())
                 ) { dialog, which ->
-                    save(n_2.a.k(activity, which))
-                    button.text = n_2.a.d(activity, currentStream())
+                    save(AudioStreams.streamAt(activity, which))
+                    button.text = AudioStreams.label(activity, currentStream())
                     dialog.dismiss()
                 }
                 .setNegativeButton(R.string.I1, null)
                 .show()
         }
         testButton.setOnClickListener {
-            n_2.a.g(activity, currentStream())
+            AudioStreams.beep(activity, currentStream())
         }
     }
 

@@ -12,30 +12,30 @@ import android.os.Looper
 
 import com.evtavan.openheadunit.R
 
-class n_2 {
-    companion object a {
+class AudioStreams {
+    companion object {
         private val streams = intArrayOf(
             AudioManager.STREAM_MUSIC,
             AudioManager.STREAM_VOICE_CALL,
             AudioManager.STREAM_NOTIFICATION,
             AudioManager.STREAM_ALARM
         )
-        private val labels = intArrayOf(R.string.T, R.string.j0, R.string.V, R.string.P)
+        private val labelRes = intArrayOf(R.string.T, R.string.j0, R.string.V, R.string.P)
 
         /** The labels of the streams, in the picker's order. */
-        fun f(ctx: Context): Array<String> = Array(streams.size) { ctx.getString(labels[it]) }
+        fun labels(ctx: Context): Array<String> = Array(streams.size) { ctx.getString(labelRes[it]) }
 
         /** The index of a stream in the picker. */
-        fun c(ctx: Context, stream: Int): Int = streams.indexOf(stream)
+        fun indexOf(ctx: Context, stream: Int): Int = streams.indexOf(stream)
 
         /** The stream at a picker index. */
-        fun k(ctx: Context, index: Int): Int = streams[index]
+        fun streamAt(ctx: Context, index: Int): Int = streams[index]
 
         /** The label of a stream. */
-        fun d(ctx: Context, stream: Int): String = ctx.getString(labels[c(ctx, stream)])
+        fun label(ctx: Context, stream: Int): String = ctx.getString(labelRes[indexOf(ctx, stream)])
 
         /** Beeps once on the stream and frees the generator when the beep is over. */
-        fun g(ctx: Context, stream: Int) {
+        fun beep(ctx: Context, stream: Int) {
             val tone = ToneGenerator(stream, ToneGenerator.MAX_VOLUME)
             tone.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_MS)
             Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, BEEP_MS + 100L)
