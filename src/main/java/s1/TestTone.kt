@@ -10,7 +10,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 
-import z1.k4_2
+import z1.AppSettings
 
 import kotlin.math.PI
 import kotlin.math.sin
@@ -28,10 +28,10 @@ class TestTone {
         private const val DURATION_MS = 600L
 
         /** Plays the tone and returns how it played; a track that can't start throws. */
-        fun play(settings: k4_2): Result {
-            val stream = settings.X1()
+        fun play(settings: AppSettings): Result {
+            val stream = settings.mediaStream
             var note: String? = null
-            val lowLatency = if (settings.n3()) {
+            val lowLatency = if (settings.useAaudio) {
                 try {
                     build(stream, AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                 } catch (e: UnsupportedOperationException) {

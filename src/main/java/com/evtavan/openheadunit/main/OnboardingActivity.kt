@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.evtavan.openheadunit.R
 
-import z1.k4_2
+import z1.AppSettings
 
 class OnboardingActivity : AppCompatActivity() {
 
@@ -18,7 +18,7 @@ class OnboardingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.onboarding_activity)
-        audioStep = OnboardingAudioStep(this, k4_2(this), findViewById(R.id.onboarding_audio))
+        audioStep = OnboardingAudioStep(this, AppSettings(this), findViewById(R.id.onboarding_audio))
         audioStep.bind()
         audioStep.restore(savedInstanceState)
         audioStep.onShown()

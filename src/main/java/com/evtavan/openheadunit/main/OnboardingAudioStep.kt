@@ -38,7 +38,7 @@ import s1.TestTone
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import z1.k4_2
+import z1.AppSettings
 import z1.AudioStreams
 
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +61,7 @@ import java.util.concurrent.CancellationException
  */
 class OnboardingAudioStep(
     private val activity: OnboardingActivity,
-    private val settings: k4_2,
+    private val settings: AppSettings,
     private val root: View
 ) {
     /**
@@ -328,36 +328,36 @@ class OnboardingAudioStep(
         // isChecked is assigned before the listener is attached, so the initial value is never
         // written back. The binding flag covers later programmatic changes in updateAdvanced,
         // chooseStream and onCrackle.
-        separateSwitch.isChecked = settings.O2()
+        separateSwitch.isChecked = settings.separateChannels
         separateSwitch.setOnCheckedChangeListener { _, checked ->
             if (!binding) {
-                settings.K7(checked)
+                settings.separateChannels = checked
                 // Re-reading the separate flag right away makes the guidance and system rows
                 // appear or disappear as the switch moves.
                 updateChannelRows()
             }
         }
 
-        aaudioSwitch.isChecked = settings.n3()
+        aaudioSwitch.isChecked = settings.useAaudio
         aaudioSwitch.setOnCheckedChangeListener { _, checked ->
             if (!binding) {
-                settings.i8(checked)
+                settings.useAaudio = checked
                 // The status described the backend of the previous tone, so it is hidden once the
                 // backend choice changes.
                 aaudioStatus.visibility = View.GONE
             }
         }
 
-        staticSwitch.isChecked = settings.a3()
+        staticSwitch.isChecked = settings.staticAudio
         staticSwitch.setOnCheckedChangeListener { _, checked ->
             if (!binding) {
-                settings.W7(checked)
+                settings.staticAudio = checked
                 staticHint.visibility = if (checked) View.VISIBLE else View.GONE
             }
         }
         // The hint is seeded from the same setting as the switch, because the listener only
         // updates it on later changes.
-        staticHint.visibility = if (settings.a3()) View.VISIBLE else View.GONE
+        staticHint.visibility = if (settings.staticAudio) View.VISIBLE else View.GONE
 
         // The title lambda is evaluated on each click, so the media picker title follows the
         // current separate setting through mediaPickerTitleRes.
@@ -365,22 +365,22 @@ class OnboardingAudioStep(
             button = mediaButton,
             testButton = mediaTest,
             title = { activity.getString(mediaPickerTitleRes()) },
-            currentStream = { settings.X1() },
-            save = { settings.U6(it) }
+            currentStream = { settings.mediaStream },
+            save = { settings.mediaStream = it }
         )
         bindChannelRow(
             button = guidanceButton,
             testButton = guidanceTest,
             title = { activity.getString(R.string.F) },
-            currentStream = { settings.Y0() },
-            save = { settings.Y5(it) }
+            currentStream = { settings.guidanceStream },
+            save = { settings.guidanceStream = it }
         )
         bindChannelRow(
             button = systemButton,
             testButton = systemTest,
             title = { activity.getString(R.string.J) },
-            currentStream = { settings.h3() },
-            save = { settings.d8(it) }
+            currentStream = { settings.systemStream },
+            save = { settings.systemStream = it }
         )
 
         // The cards, not the radio buttons, take the clicks. updateFocusCards then sets the radio
@@ -609,11 +609,11 @@ class OnboardingAudioStep(
      */
     private fun updateAdvanced() {
         binding = true
-        separateSwitch.isChecked = settings.O2()
-        aaudioSwitch.isChecked = settings.n3()
-        staticSwitch.isChecked = settings.a3()
+        separateSwitch.isChecked = settings.separateChannels
+        aaudioSwitch.isChecked = settings.useAaudio
+        staticSwitch.isChecked = settings.staticAudio
         binding = false
-        staticHint.visibility = if (settings.a3()) View.VISIBLE else View.GONE
+        staticHint.visibility = if (settings.staticAudio) View.VISIBLE else View.GONE
         advancedTestOk.visibility = if (stage == Stage.DONE) View.VISIBLE else View.GONE
         updateChannelRows()
     }
@@ -623,7 +623,7 @@ class OnboardingAudioStep(
      * button texts are always refreshed from their stored streams.
      */
     private fun updateChannelRows() {
-        val separate = settings.O2()
+        val separate = settings.separateChannels
         guidanceRow.visibility = if (separate) View.VISIBLE else View.GONE
         systemRow.visibility = if (separate) View.VISIBLE else View.GONE
         mediaLabel.text = if (separate) {
@@ -631,15 +631,15 @@ class OnboardingAudioStep(
         } else {
             activity.getString(R.string.C)
         }
-        mediaButton.text = AudioStreams.label(activity, settings.X1())
-        guidanceButton.text = AudioStreams.label(activity, settings.Y0())
-        systemButton.text = AudioStreams.label(activity, settings.h3())
+        mediaButton.text = AudioStreams.label(activity, settings.mediaStream)
+        guidanceButton.text = AudioStreams.label(activity, settings.guidanceStream)
+        systemButton.text = AudioStreams.label(activity, settings.systemStream)
     }
 
     /**
      * Uses the same flag as updateChannelRows, so the picker title matches the visible row label.
      */
-    private fun mediaPickerTitleRes(): Int = if (settings.O2()) R.string.H else R.string.E
+    private fun mediaPickerTitleRes(): Int = if (settings.separateChannels) R.string.H else R.string.E
 
     /**
      * Wires one channel row. The lambdas read settings at click time, so the dialog preselects the
@@ -675,12 +675,12 @@ class OnboardingAudioStep(
 
     /**
      * Writes only when the mode actually changes, so tapping the card that is already selected
-     * leaves A7 untouched. The cards are refreshed in both cases.
+     * leaves focusModeDetected untouched. The cards are refreshed in both cases.
      */
     private fun selectFocusMode(mode: AudioFocus.Mode) {
-        if (settings.B2() != mode) {
-            settings.z7(mode)
-            settings.A7(false)
+        if (settings.focusMode != mode) {
+            settings.focusMode = mode
+            settings.focusModeDetected = false
         }
         updateFocusCards()
     }
@@ -690,7 +690,7 @@ class OnboardingAudioStep(
      * fill that differ from the other two.
      */
     private fun updateFocusCards() {
-        val mode = settings.B2()
+        val mode = settings.focusMode
         focusAlways.isChecked = mode == AudioFocus.Mode.ALWAYS
         focusNever.isChecked = mode == AudioFocus.Mode.NEVER
         focusAuto.isChecked = mode == AudioFocus.Mode.AUTO
@@ -717,11 +717,11 @@ class OnboardingAudioStep(
      * chip.
      */
     private fun chooseStream(row: StreamRow) {
-        settings.U6(row.stream)
-        settings.Y5(row.stream)
-        settings.d8(row.stream)
-        settings.K7(false)
-        settings.i8(false)
+        settings.mediaStream = row.stream
+        settings.guidanceStream = row.stream
+        settings.systemStream = row.stream
+        settings.separateChannels = false
+        settings.useAaudio = false
         binding = true
         separateSwitch.isChecked = false
         aaudioSwitch.isChecked = false
@@ -741,7 +741,7 @@ class OnboardingAudioStep(
     private fun onCrackle() {
         crackleWasAaudio = lastBackend == TestTone.Backend.AAUDIO
         if (crackleWasAaudio) {
-            settings.i8(false)
+            settings.useAaudio = false
             binding = true
             aaudioSwitch.isChecked = false
             binding = false

@@ -26,14 +26,14 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToneGenerator
 import s1.AudioFocus
-import z1.k4_2
+import z1.AppSettings
 
 /** Drives the audio-check page through OnboardingActivity's real views. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingAudioStepTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val settings get() = k4_2(context)
+    private val settings get() = AppSettings(context)
     private lateinit var controller: ActivityController<OnboardingActivity>
     private val activity get() = controller.get()
 
@@ -82,9 +82,9 @@ class OnboardingAudioStepTest {
 
     @Test
     fun opensSeededFromSettingsInIdle() {
-        settings.K7(true)
-        settings.W7(true)
-        settings.Y5(AudioManager.STREAM_ALARM)
+        settings.separateChannels = true
+        settings.staticAudio = true
+        settings.guidanceStream = AudioManager.STREAM_ALARM
         launch()
         assertTrue(view<SwitchMaterial>(R.id.C4).isChecked)
         assertFalse(view<SwitchMaterial>(R.id.v3).isChecked)
@@ -134,7 +134,7 @@ class OnboardingAudioStepTest {
 
     @Test
     fun toneGoesBusyThenAsksAndPlaysOnTheMediaStream() {
-        settings.U6(AudioManager.STREAM_ALARM)
+        settings.mediaStream = AudioManager.STREAM_ALARM
         val streams = streamsWritten()
         launch()
         click(R.id.w4)
@@ -152,7 +152,7 @@ class OnboardingAudioStepTest {
 
     @Test
     fun toneUsesAaudioWhenItIsOn() {
-        settings.i8(true)
+        settings.useAaudio = true
         launch()
         playTone()
         assertEquals("Played through AAudio.", text(R.id.v4))
@@ -191,8 +191,8 @@ class OnboardingAudioStepTest {
 
     @Test
     fun silentOffersStreamsAndUseAppliesOne() {
-        settings.K7(true)
-        settings.i8(true)
+        settings.separateChannels = true
+        settings.useAaudio = true
         launch()
         playTone()
         click(R.id.D3)
@@ -204,8 +204,8 @@ class OnboardingAudioStepTest {
         click(R.id.c5)
         val stored = settings
         val notification = AudioManager.STREAM_NOTIFICATION
-        assertEquals(listOf(notification, notification, notification), listOf(stored.X1(), stored.Y0(), stored.h3()))
-        assertFalse(stored.O2() || stored.n3())
+        assertEquals(listOf(notification, notification, notification), listOf(stored.mediaStream, stored.guidanceStream, stored.systemStream))
+        assertFalse(stored.separateChannels || stored.useAaudio)
         assertFalse(view<SwitchMaterial>(R.id.C4).isChecked || view<SwitchMaterial>(R.id.v3).isChecked)
         assertTrue(shown(R.id.S3))
         assertEquals("Using the Notification stream", text(R.id.L3))
@@ -221,31 +221,30 @@ class OnboardingAudioStepTest {
         assertEquals("Crackling sound", text(R.id.Q3))
         assertEquals("Standard audio fix", text(R.id.L3))
 
-        settings.i8(true)
+        settings.useAaudio = true
         playTone(R.id.P3)
         click(R.id.B3)
         assertEquals("AAudio turned off", text(R.id.Q3))
-        assertFalse(settings.n3())
+        assertFalse(settings.useAaudio)
         assertFalse(view<SwitchMaterial>(R.id.v3).isChecked)
         assertFalse(shown(R.id.v4))
     }
 
     @Test
     fun focusCardsStoreTheModeAndFollowIt() {
-        settings.A7(true)
+        settings.focusModeDetected = true
         launch()
         click(R.id.f4)
-        assertEquals(AudioFocus.Mode.NEVER, settings.B2())
-        val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
-        assertFalse(prefs.getBoolean("audio_focus_flag", true))
+        assertEquals(AudioFocus.Mode.NEVER, settings.focusMode)
+        assertFalse(settings.focusModeDetected)
         assertEquals(listOf(false, true, false), listOf(R.id.U3, R.id.e4, R.id.Y3).map { view<MaterialRadioButton>(it).isChecked })
         val selected = context.getColor(R.color.P)
         val fills = listOf(R.id.V3, R.id.f4, R.id.Z3).map { view<MaterialCardView>(it).cardBackgroundColor.defaultColor }
         assertEquals(listOf(context.getColor(R.color.O), selected, context.getColor(R.color.O)), fills)
         // Tapping the selected card again writes nothing.
-        settings.A7(true)
+        settings.focusModeDetected = true
         click(R.id.f4)
-        assertTrue(prefs.getBoolean("audio_focus_flag", false))
+        assertTrue(settings.focusModeDetected)
     }
 
     @Test
@@ -259,20 +258,20 @@ class OnboardingAudioStepTest {
         assertFalse(shown(R.id.j4) || shown(R.id.g5))
         assertEquals("Output stream", text(R.id.r4))
         click(R.id.C4)
-        assertTrue(settings.O2())
+        assertTrue(settings.separateChannels)
         assertTrue(shown(R.id.j4) && shown(R.id.g5))
         assertEquals("Media channel", text(R.id.r4))
         click(R.id.v3)
-        assertTrue(settings.n3())
+        assertTrue(settings.useAaudio)
         assertFalse(shown(R.id.v4))
         click(R.id.H4)
-        assertTrue(settings.a3())
+        assertTrue(settings.staticAudio)
         assertTrue(shown(R.id.G4))
         click(R.id.x3)
         assertTrue(shown(R.id.p4))
         assertFalse(shown(R.id.w3))
         // Opening again reloads what the main panels changed, and DONE shows the passed line.
-        settings.K7(false)
+        settings.separateChannels = false
         click(R.id.C3)
         click(R.id.u4)
         assertFalse(view<SwitchMaterial>(R.id.C4).isChecked)
@@ -281,7 +280,7 @@ class OnboardingAudioStepTest {
 
     @Test
     fun channelRowsPickAndTestTheirStream() {
-        settings.U6(AudioManager.STREAM_VOICE_CALL)
+        settings.mediaStream = AudioManager.STREAM_VOICE_CALL
         launch()
         click(R.id.u4)
         click(R.id.q4)
@@ -290,7 +289,7 @@ class OnboardingAudioStepTest {
         assertEquals(1, dialog.listView.checkedItemPosition)
         dialog.listView.performItemClick(null, 3, 3)
         idle()
-        assertEquals(AudioManager.STREAM_ALARM, settings.X1())
+        assertEquals(AudioManager.STREAM_ALARM, settings.mediaStream)
         assertEquals("Alarm", text(R.id.q4))
         assertFalse(dialog.isShowing)
         click(R.id.s4)
@@ -306,7 +305,7 @@ class OnboardingAudioStepTest {
 
     @Test
     fun stateSurvivesRecreation() {
-        settings.i8(true)
+        settings.useAaudio = true
         launch()
         playTone()
         click(R.id.B3)
