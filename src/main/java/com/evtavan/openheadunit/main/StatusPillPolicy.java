@@ -6,13 +6,9 @@
  */
 package com.evtavan.openheadunit.main;
 
-import kotlin.enums.EnumEntriesKt;
-
-import kotlin.jvm.internal.Intrinsics;
-
+import java.util.EnumSet;
+import java.util.Objects;
 import java.util.Set;
-
-import kotlin.collections.SetsKt;
 
 import z0.ConnectionStage;
 
@@ -27,19 +23,13 @@ public final class StatusPillPolicy {
      * Stages in which the pill counts as waiting and may show the current
      * step instead of the starting title.
      */
-    private static final Set<ConnectionStage> waitingStages = SetsKt.setOf(new ConnectionStage[]{ConnectionStage.ARMED, ConnectionStage.WAITING_FOR_PHONE, ConnectionStage.SEARCHING, ConnectionStage.USB_ATTACHED});
+    private static final Set<ConnectionStage> waitingStages = EnumSet.of(ConnectionStage.ARMED, ConnectionStage.WAITING_FOR_PHONE, ConnectionStage.SEARCHING, ConnectionStage.USB_ATTACHED);
 
     /** What the pill title shows when the pill is on screen. */
     public enum Title {
         STARTING,
         CUSTOM,
-        STEP;
-
-        private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-
-        public static kotlin.enums.EnumEntries getEntries() {
-            return $ENTRIES;
-        }
+        STEP
     }
 
     /**
@@ -49,13 +39,7 @@ public final class StatusPillPolicy {
         SESSION_LIVE,
         PHONE_LEFT,
         HOME_TELLS_IT,
-        OVERLAY;
-
-        private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-
-        public static kotlin.enums.EnumEntries getEntries() {
-            return $ENTRIES;
-        }
+        OVERLAY
     }
 
     private StatusPillPolicy() {
@@ -65,15 +49,15 @@ public final class StatusPillPolicy {
      * True only for the four stages listed in waitingStages; every other stage counts as not
      * waiting.
      */
-    public final boolean isWaiting(ConnectionStage stage) {
-        Intrinsics.checkNotNullParameter(stage, "stage");
+    public boolean isWaiting(ConnectionStage stage) {
+        Objects.requireNonNull(stage, "stage");
         return waitingStages.contains(stage);
     }
 
     /**
      * Returns the stage to show, or null when the pill is withheld.
      */
-    public final ConnectionStage shown(ConnectionStage stage, Withheld withheld) {
+    public ConnectionStage shown(ConnectionStage stage, Withheld withheld) {
         // Any non-null reason hides the pill, so the withheld argument is expected to come from
         // withheld().
         return withheld == null ? stage : null;
@@ -83,8 +67,8 @@ public final class StatusPillPolicy {
      * A custom title beats everything else. Otherwise the step shows only while waiting and before
      * it is done: SEARCHING with stepDone false gives STEP, and with stepDone true gives STARTING.
      */
-    public final Title title(ConnectionStage stage, boolean stepDone, boolean customTitle) {
-        Intrinsics.checkNotNullParameter(stage, "stage");
+    public Title title(ConnectionStage stage, boolean stepDone, boolean customTitle) {
+        Objects.requireNonNull(stage, "stage");
         if (customTitle) {
             return Title.CUSTOM;
         }
@@ -95,7 +79,7 @@ public final class StatusPillPolicy {
      * Reasons are checked in fixed priority, so with sessionLive and overlay both true the result
      * is SESSION_LIVE. A null stage returns null, which shown then passes through as null.
      */
-    public final Withheld withheld(ConnectionStage stage, boolean sessionLive, boolean overlay, boolean phoneLeft, boolean homeTellsIt) {
+    public Withheld withheld(ConnectionStage stage, boolean sessionLive, boolean overlay, boolean phoneLeft, boolean homeTellsIt) {
         if (stage == null) {
             return null;
         }
