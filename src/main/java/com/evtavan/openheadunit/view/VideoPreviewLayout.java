@@ -9,8 +9,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import kotlin.ranges.RangesKt;
-
 /**
  * Clamps its content to a fixed 16:9 tile whose height is capped at 180 dp.
  */
@@ -34,7 +32,7 @@ public final class VideoPreviewLayout extends FrameLayout {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = RangesKt.coerceAtLeast(MeasureSpec.getSize(widthMeasureSpec), 0);
+        int width = Math.max(MeasureSpec.getSize(widthMeasureSpec), 0);
         // For example, 1280 px of width gives 720 px, which is above a 360 px cap.
         int height = (width * 9) / 16; // fixed 16:9 of the panel width
         if (height > maxHeight) {
