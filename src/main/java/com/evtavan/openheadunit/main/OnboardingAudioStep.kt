@@ -25,6 +25,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.core.view.MarginLayoutParamsCompat
 
 import com.evtavan.openheadunit.R
@@ -465,7 +466,7 @@ class OnboardingAudioStep(
         if (advancedOpen) {
             main.visibility = View.GONE
             advanced.visibility = View.VISIBLE
-            (activity.findViewById<ScrollView>(R.id.B4))?.isFillViewport = false
+            activity.findViewById<ScrollView>(R.id.B4)?.isFillViewport = false
             root.layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
@@ -600,7 +601,7 @@ class OnboardingAudioStep(
         if (open) updateAdvanced()
         render()
         if (!open) applyLayout()
-        (activity.findViewById<View>(R.id.B4))?.scrollTo(0, 0)
+        activity.findViewById<View>(R.id.B4)?.scrollTo(0, 0)
     }
 
     /**
@@ -697,8 +698,8 @@ class OnboardingAudioStep(
 
         val selectedStroke = colorAttr(com.google.android.material.R.attr.colorPrimary)
         val defaultStroke = colorAttr(com.google.android.material.R.attr.colorOnSurface)
-        val selectedFill = androidx.core.content.ContextCompat.getColor(activity, R.color.P)
-        val defaultFill = androidx.core.content.ContextCompat.getColor(activity, R.color.O)
+        val selectedFill = ContextCompat.getColor(activity, R.color.P)
+        val defaultFill = ContextCompat.getColor(activity, R.color.O)
 
         listOf(
             focusAlwaysCard to (mode == AudioFocus.Mode.ALWAYS),
@@ -976,8 +977,7 @@ class OnboardingAudioStep(
         askTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize)
 
         // The answers' top margin is 0 in tightSplit, 4dp in PORTRAIT and 12dp otherwise.
-        val vertical = !tightSplit
-        answers.orientation = if (vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        answers.orientation = if (tightSplit) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
         (answers.layoutParams as LinearLayout.LayoutParams).topMargin = if (tightSplit) 0 else dp(
             if (tier == Tier.PORTRAIT) 4 else 12
         )
@@ -989,8 +989,7 @@ class OnboardingAudioStep(
             Tier.TINY -> 13f
             Tier.PORTRAIT -> 15f
         }
-        val buttons = listOf(answerOk, answerSilent, answerCrackle)
-        buttons.forEachIndexed { index, button ->
+        listOf(answerOk, answerSilent, answerCrackle).forEachIndexed { index, button ->
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, answerSize)
             button.layoutParams = LinearLayout.LayoutParams(
                 if (tightSplit) 0 else LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1064,7 +1063,7 @@ class OnboardingAudioStep(
             row.sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
             row.sub.visibility = if (tier == Tier.LARGE || tier == Tier.MEDIUM || tier == Tier.PORTRAIT) View.VISIBLE else View.GONE
             row.use.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (tightSplit) 12f else 14f)
-            (row.card.getChildAt(0))?.let { child ->
+            row.card.getChildAt(0)?.let { child ->
                 child.setPadding(
                     child.paddingLeft,
                     if (tightSplit) 0 else dp(6),
@@ -1205,7 +1204,7 @@ class OnboardingAudioStep(
         val typed = TypedValue()
         activity.theme.resolveAttribute(attr, typed, true)
         return if (typed.resourceId != 0) {
-            androidx.core.content.ContextCompat.getColor(activity, typed.resourceId)
+            ContextCompat.getColor(activity, typed.resourceId)
         } else {
             typed.data
         }
