@@ -3,7 +3,7 @@
  */
 package s1
 
-class AudioFocus {
+object AudioFocus {
     /** Always take audio focus, never take it, or take it when the unit asks. */
     enum class Mode { ALWAYS, NEVER, AUTO }
 }
